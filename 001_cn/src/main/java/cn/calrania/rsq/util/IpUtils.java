@@ -44,7 +44,7 @@ public class IpUtils {
 
         String ip = request.getRemoteAddr();
         // A non-IPv4 address such as IPv6 is logged but still returned.
-        if (!IpAddressValidator.isValidIpv4(ip)) {
+        if (!NetHelper.isValidIpAddress(ip)) {
             LOGGER.warn("ip address not valid or not ipv4:{}", ip);
         }
         return ip;

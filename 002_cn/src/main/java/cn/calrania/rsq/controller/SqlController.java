@@ -12,9 +12,11 @@ import org.apache.calcite.sql.validate.SqlMoniker;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
-@RestController("/rsq-sql")
+@RestController
+@RequestMapping("/rsq-sql")
 public class SqlController {
 
     @Autowired

@@ -3,7 +3,7 @@ package cn.calrania.rsq.service;
 import cn.calrania.rsq.dao.pg.QueryDefinitionDao;
 import cn.calrania.rsq.domain.pg.QueryDefinition;
 import cn.calrania.rsq.model.QueryAuthInfo;
-import cn.calrania.rsq.util.ZipKit;
+import cn.calrania.rsq.util.ZipUtils;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -131,7 +131,7 @@ public class YamlImportService {
      */
     public List<QueryDefinition> parseYamlZip(File zipFile) throws IOException {
         File dest = Files.createTempDir();
-        ZipKit.unpack(zipFile, dest);
+        ZipUtils.unzipFile(zipFile, dest);
         List<QueryDefinition> collector = new ArrayList<>();
         // All files are parsed and validated before updateOrCreate. A failure in any file aborts
         // the import before any save.

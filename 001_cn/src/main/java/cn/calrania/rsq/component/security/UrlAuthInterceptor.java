@@ -2,11 +2,11 @@ package cn.calrania.rsq.component.security;
 
 import cn.calrania.rest.ApiResult;
 import cn.calrania.rsq.RsqProperties;
-import cn.calrania.rsq.component.security.rule.AuthRole;
-import cn.calrania.rsq.component.security.rule.RequiresRole;
-import cn.calrania.rsq.component.security.rule.UrlAuthRule;
+import cn.calrania.rsq.component.security.auth.UrlAuth;
+import cn.calrania.rsq.component.security.auth.UrlAuthInfo;
+import cn.calrania.rsq.component.security.auth.UrlAuthRole;
 import cn.calrania.rsq.domain.pg.UserAccount;
-import cn.calrania.rsq.service.AuthService;
+import cn.calrania.rsq.service.TokenAuthService;
 import cn.calrania.rsq.util.LoginContext;
 
 import java.lang.reflect.Method;
@@ -45,9 +45,9 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
      * Keyed by mapping pattern. It is filled when the context refreshes, so until then every
      * request passes.
      */
-    protected Map<String, UrlAuthRule> urlAuthMap = new HashMap<>();
+    protected Map<String, UrlAuthInfo> urlAuthMap = new HashMap<>();
     RsqProperties rsqProperties;
-    @Autowired AuthService tokenAuthService;
+    @Autowired TokenAuthService tokenAuthService;
 
     public UrlAuthInterceptor(RsqProperties rsqProperties) {
         this.rsqProperties = rsqProperties;
@@ -63,7 +63,7 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
         if (!urlAuthMap.containsKey(pattern)) {
             return true;
         }
-        UrlAuthRule urlAuthRule = urlAuthMap.get(pattern);
+        UrlAuthInfo urlAuthRule = urlAuthMap.get(pattern);
         String method = request.getMethod();
         // A mapping that declares no HTTP methods stores an empty set, so its requests pass
         // unchecked.
@@ -87,7 +87,7 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return false;
         }
-        AuthRole authRole = urlAuthRule.getRole();
+        UrlAuthRole authRole = urlAuthRule.getRole();
         if(!userAccount.getRoles().contains(authRole)){
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return false;
@@ -128,15 +128,15 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
         for (Map.Entry<RequestMappingInfo, HandlerMethod> entry : map.entrySet()) {
             RequestMappingInfo requestMappingInfo = entry.getKey();
             Method method = entry.getValue().getMethod();
-            if(!method.isAnnotationPresent(RequiresRole.class)){
+            if(!method.isAnnotationPresent(UrlAuth.class)){
                 continue;
             }
-            RequiresRole requiresRole = method.getAnnotation(RequiresRole.class);
-            AuthRole authRole = requiresRole.role();
+            UrlAuth requiresRole = method.getAnnotation(UrlAuth.class);
+            UrlAuthRole authRole = requiresRole.role();
             Set<String> patterns = requestMappingInfo.getPatternsCondition().getPatterns();
             // Method names as strings, e.g. GET, to match HttpServletRequest.getMethod.
             Set<String> methods = requestMappingInfo.getMethodsCondition().getMethods().stream().map(roleRequestParam -> roleRequestParam.name()).collect(Collectors.toSet());
-            UrlAuthRule urlAuthRule = UrlAuthRule.builder()
+            UrlAuthInfo urlAuthRule = UrlAuthInfo.builder()
                     .role(authRole)
                     .methods(methods)
                     .build();
