@@ -88,7 +88,7 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
             return false;
         }
         UrlAuthRole authRole = urlAuthRule.getRole();
-        if(!userAccount.getRoles().contains(authRole)){
+        if(!userAccount.getRoles().contains(authRole.name())){
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return false;
         }

@@ -68,6 +68,10 @@ public class RsqAuthInterceptor implements HandlerInterceptor, ApplicationContex
         // path, so the lookup uses the same keys as initUrlAuthMap. A missing attribute becomes an
         // empty string and passes.
         String urlPattern = Objects.toString(request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE), "");
+        // Mappings that declare methods are keyed by method and pattern (see initUrlAuthMap).
+        if (authInfoMap.containsKey(request.getMethod() + " " + urlPattern)) {
+            urlPattern = request.getMethod() + " " + urlPattern;
+        }
         // Handlers without UrlAuth are open.
         if (!authInfoMap.containsKey(urlPattern)) {
             return true;
@@ -100,7 +104,7 @@ public class RsqAuthInterceptor implements HandlerInterceptor, ApplicationContex
             return false;
         }
         UrlAuthRole needRole = urlAuthInfo.getRole();
-        if (!account.getRoles().contains(needRole)) {
+        if (!account.getRoles().contains(needRole.name())) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return false;
         }
@@ -155,8 +159,16 @@ public class RsqAuthInterceptor implements HandlerInterceptor, ApplicationContex
             // allowing every method.
             Set<String> methods = reqMethods.stream().map(e -> e.name()).collect(Collectors.toSet());
             UrlAuthInfo authInfo = UrlAuthInfo.builder().role(role).methods(methods).build();
-            // Every pattern of one mapping shares the same UrlAuthInfo instance.
-            patternSet.stream().forEach(pattern -> authInfoMap.put(pattern, authInfo));
+            // Every pattern of one mapping shares the same UrlAuthInfo instance. Several mappings
+            // can share a pattern with other methods and roles (GET and DELETE of /x/{id}), so a
+            // mapping that declares methods gets one entry per method.
+            patternSet.stream().forEach(pattern -> {
+                if (methods.isEmpty()) {
+                    authInfoMap.put(pattern, authInfo);
+                } else {
+                    methods.forEach(m -> authInfoMap.put(m + " " + pattern, authInfo));
+                }
+            });
         }
         stopWatch.stop();
         LOGGER.info(stopWatch.prettyPrint());

@@ -20,7 +20,7 @@ public interface LoginTokenDao extends JpaRepository<LoginToken, Long>, JpaSpeci
      * number deleted.
      */
     @Modifying
-    @Transactional(transactionManager = "oracleTransactionManager")
+    @Transactional(transactionManager = "pgTransactionManager")
     @Query("delete from LoginToken t where t.accessToken= ?1")
     int cancelToken(String accessToken);
 }

@@ -51,6 +51,7 @@ public class UserAccount extends PgAuditableEntity {
 	private List<String> roles;
 
 	public UserAccount() {
+		this.roles = defaultRoles();
 	}
 
 	// Updates only this object. The new count and time reach the table when the persistence
