@@ -23,7 +23,7 @@ public class O000000o extends SortHandlerMethodArgumentResolver {
      * Each entry is split by the delimiter, and a trailing direction applies to every property
      * before it. For example, "name.NULLS_LAST,age,desc" with "," gives two descending orders.
      */
-    protected Sort a(final String[] source, final String delimiter) {
+    protected Sort parseParameterIntoSort(final List<String> source, final String delimiter) {
 
         final List<Order> allOrders = new ArrayList<>();
 

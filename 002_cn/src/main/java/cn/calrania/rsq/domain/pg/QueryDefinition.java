@@ -89,8 +89,9 @@ public class QueryDefinition extends PgAuditableEntity {
 
     /** 给定排序优先,否则使用定义中的默认排序 */
     public String generateSortSql(String sqlToUse, Sort sort) {
-        // An explicit sort replaces the stored defaults entirely; the two are not merged.
-        if (sort != null) {
+        // A requested sort replaces the stored defaults entirely; the two are not merged. Spring
+        // hands an unsorted Sort when the request has none, and that falls back to the defaults.
+        if (sort != null && sort.isSorted()) {
             return SortUtil.applySorting(sqlToUse, sort, this.sqlDialect);
         }
         // Null check still needed: a setter or a null column can leave the list null.
