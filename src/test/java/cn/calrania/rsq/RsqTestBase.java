@@ -23,9 +23,12 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * The example application on the PostgreSQL database rsq, driven through MockMvc. Names made here
- * are unique, so runs do not clash with earlier data.
+ * are unique, so runs do not clash with earlier data. Deployed definitions without auth infos get
+ * an IP black list of 10.99.*.
  */
-@SpringBootTest(classes = ExampleApplication.class)
+@SpringBootTest(classes = ExampleApplication.class, properties = {
+        "rsq.auth.default-auth-infos[0].query-auth-type=IP_ADDRESS",
+        "rsq.auth.default-auth-infos[0].ip-address-patterns=10.99.*"})
 @AutoConfigureMockMvc
 public abstract class RsqTestBase {
 

@@ -58,7 +58,12 @@ public class YamlExportService {
         // The filter provider is attached per writer, so this is the only path that may serialize
         // with this mapper.
         ObjectWriter writer = yamlObjectMapper.writer(FILTER_PROVIDER).withDefaultPrettyPrinter();
-        return writer.writeValueAsString(defs);
+        // One YAML document per definition, each opened by "---", as YamlImportService reads them.
+        StringBuilder yaml = new StringBuilder();
+        for (QueryDefinition def : defs) {
+            yaml.append(writer.writeValueAsString(def));
+        }
+        return yaml.toString();
     }
 
     @JsonFilter("queryDefinitionAttributeFilter")
