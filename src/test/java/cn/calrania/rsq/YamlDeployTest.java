@@ -95,6 +95,7 @@ class YamlDeployTest extends RsqTestBase {
 
         String outside = unique("rsq-outside") + ".yaml";
         deploy("evil.zip", zip("../" + outside, file), DEPLOY_TOKEN)
+                .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.success").value(false))
                 .andExpect(jsonPath("$.message", containsString("outside of the target dir")));
         assertThat(new File(System.getProperty("java.io.tmpdir"), outside)).doesNotExist();
