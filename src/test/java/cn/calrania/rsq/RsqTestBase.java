@@ -20,6 +20,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The example application on the PostgreSQL database rsq, driven through MockMvc. Names made here
@@ -58,9 +59,13 @@ public abstract class RsqTestBase {
         return userService.save(account);
     }
 
+    protected static MockHttpServletRequestBuilder loginRequest(String loginId, String password) {
+        return post("/rsq-user/login").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"loginId\":\"" + loginId + "\",\"password\":\"" + password + "\"}");
+    }
+
     protected Cookie login(String loginId, String password) throws Exception {
-        String body = mockMvc.perform(post("/rsq-user/login").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"loginId\":\"" + loginId + "\",\"password\":\"" + password + "\"}"))
+        String body = mockMvc.perform(loginRequest(loginId, password))
                 .andReturn().getResponse().getContentAsString();
         return new Cookie("rqlToken", JsonPath.read(body, "$.data"));
     }

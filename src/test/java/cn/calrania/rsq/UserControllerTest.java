@@ -23,11 +23,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 class UserControllerTest extends RsqTestBase {
 
-    private MockHttpServletRequestBuilder loginRequest(String loginId, String password) {
-        return post("/rsq-user/login").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"loginId\":\"" + loginId + "\",\"password\":\"" + password + "\"}");
-    }
-
     private MockHttpServletRequestBuilder createUser(String json) {
         return post("/rsq-user").contentType(MediaType.APPLICATION_JSON).content(json);
     }
