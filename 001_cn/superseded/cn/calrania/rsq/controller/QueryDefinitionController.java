@@ -59,6 +59,9 @@ public class QueryDefinitionController {
     @RequiresRole(role = AuthRole.ADMIN)
     public ApiResult updateQueryDefinitioin(@PathVariable String queryId, @RequestBody QueryDefinition queryDefinition) {
         QueryDefinition oldQueryDefinition = queryDefinitionService.findByQueryId(queryId);
+        if (oldQueryDefinition == null) {
+            return ApiResult.fail("query definition not found");
+        }
         oldQueryDefinition.setDataSource(queryDefinition.getDataSource());
         oldQueryDefinition.setSortOrders(queryDefinition.getSortOrders());
         oldQueryDefinition.setQueryParams(queryDefinition.getQueryParams());

@@ -26,6 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.FileSystemUtils;
 
 @Component
 public class YamlImportService {
@@ -49,12 +50,13 @@ public class YamlImportService {
     }
 
     public List<QueryDefinition> parseYaml(File configFile) throws IOException {
-        YAMLParser yamlParser = yamlFactory.createParser(configFile);
-        MappingIterator<QueryDefinition> ftqIterator = yamlObjectMapper.readValues(yamlParser, new TypeReference<QueryDefinition>() {
-        });
-        List<QueryDefinition> definitions = ftqIterator.readAll();
-        definitions.stream().forEach(t -> validateInput(t));
-        return definitions;
+        try (YAMLParser yamlParser = yamlFactory.createParser(configFile)) {
+            MappingIterator<QueryDefinition> ftqIterator = yamlObjectMapper.readValues(yamlParser, new TypeReference<QueryDefinition>() {
+            });
+            List<QueryDefinition> definitions = ftqIterator.readAll();
+            definitions.stream().forEach(t -> validateInput(t));
+            return definitions;
+        }
     }
 
 
@@ -116,10 +118,13 @@ public class YamlImportService {
 
     public List<QueryDefinition> parseYamlZip(File zip) throws IOException {
         File unzip = Files.createTempDir();
-        ZipUtils.unzipFile(zip, unzip);
-
         ArrayList<QueryDefinition> allDefinitions = new ArrayList<>();
-        traverseFile(unzip, allDefinitions);
+        try {
+            ZipUtils.unzipFile(zip, unzip);
+            traverseFile(unzip, allDefinitions);
+        } finally {
+            FileSystemUtils.deleteRecursively(unzip);
+        }
         return allDefinitions;
     }
 

@@ -1,16 +1,31 @@
 package cn.calrania.rsq;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.nullValue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import javax.servlet.http.Cookie;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Types;
+import java.util.List;
+import java.util.Map;
 
+import javax.servlet.http.Cookie;
+import javax.sql.DataSource;
+
+import org.apache.commons.dbutils.O000000o;
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.MapHandler;
+import org.apache.commons.dbutils.handlers.MapListHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -26,6 +41,10 @@ class QueryControllerTest extends RsqTestBase {
             + " where id >= :minId and (cast(:city as varchar) is null or city = :city)";
 
     Cookie admin;
+
+    @Autowired
+    @Qualifier("rsqDataSource")
+    DataSource rsqDataSource;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -82,6 +101,9 @@ class QueryControllerTest extends RsqTestBase {
         query(queryId, "minId=4").andExpect(jsonPath("$.data[*].id", contains(4, 5)));
         query(queryId, "city=Oslo").andExpect(status().isBadRequest());
         query(queryId, "minId=abc").andExpect(status().isBadRequest());
+        // a param stored without "required" is required
+        String implicit = define("demo", SELECT, PARAMS.replace("\"required\":true,", ""), false, "[]");
+        query(implicit, "city=Oslo").andExpect(status().isBadRequest());
     }
 
     @Test
@@ -106,7 +128,7 @@ class QueryControllerTest extends RsqTestBase {
     @Test
     void callsProcedureAndAnswersOutParameter() throws Exception {
         jdbcTemplate.execute("create or replace procedure rsq_test_add(in x int, out y int)"
-                + " language plpgsql as $$ begin y := x + 1; end $$");
+                + " language plpgsql as $$ begin y := nullif(x, 0) + 1; end $$");
         String queryId = unique("call");
         mockMvc.perform(post("/rsq-query-definition").cookie(admin).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"queryId\":\"" + queryId + "\",\"sql\":\"call rsq_test_add(:x, :y)\",\"queryParams\":["
@@ -114,5 +136,23 @@ class QueryControllerTest extends RsqTestBase {
                         + "{\"name\":\"y\",\"outParameter\":true,\"columnSqlType\":\"INTEGER\"}],"
                         + "\"sqlDialect\":\"POSTGRES95\",\"queryType\":\"CALL\"}"));
         query(queryId, "x=41").andExpect(jsonPath("$.data[-1].y").value(42));
+        query(queryId, "x=0").andExpect(jsonPath("$.data[-1].y").value(nullValue()));
+    }
+
+    @Test
+    void cursorAndValueOutParametersAreRead() throws Exception {
+        jdbcTemplate.execute("drop procedure if exists rsq_test_rows");
+        jdbcTemplate.execute("create procedure rsq_test_rows(inout c refcursor, out n int) language plpgsql"
+                + " as $$ begin open c for select id from rsq_test_person where id < 3 order by id; n := 2; end $$");
+        try (Connection connection = rsqDataSource.getConnection()) {
+            // the cursor is read inside the call's transaction
+            connection.setAutoCommit(false);
+            O000000o cursor = new O000000o("c", Types.REF_CURSOR, ResultSet.class, new MapListHandler());
+            O000000o count = new O000000o("n", Types.INTEGER, Integer.class, null);
+            new QueryRunner().execute(connection, "call rsq_test_rows(?, ?)", new MapHandler(), cursor, count);
+            connection.rollback();
+            assertThat(cursor.getValue()).isEqualTo(List.of(Map.of("id", 1), Map.of("id", 2)));
+            assertThat(count.getValue()).isEqualTo(2);
+        }
     }
 }

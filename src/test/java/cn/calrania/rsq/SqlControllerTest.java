@@ -6,10 +6,13 @@ import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import cn.calrania.rsq.config.CalciteConfig;
 
 import java.sql.JDBCType;
+
+import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,13 +24,16 @@ import org.springframework.test.web.servlet.ResultActions;
  */
 class SqlControllerTest extends RsqTestBase {
 
+    Cookie user;
+
     @BeforeEach
-    void createTable() {
+    void createTable() throws Exception {
         jdbcTemplate.execute("create table if not exists rsq_test_tool(id int, name varchar(20))");
+        user = login(newUser("USER").getLoginId(), "pw");
     }
 
     ResultActions call(String path, String sql) throws Exception {
-        return mockMvc.perform(get(path).contentType(MediaType.APPLICATION_JSON).content("{\"sql\":\"" + sql + "\"}"));
+        return mockMvc.perform(get(path).cookie(user).contentType(MediaType.APPLICATION_JSON).content("{\"sql\":\"" + sql + "\"}"));
     }
 
     @Test
@@ -42,6 +48,11 @@ class SqlControllerTest extends RsqTestBase {
                 .andExpect(jsonPath("$.data[0].message").value("Column 'ID' not found in any table"));
         call("/rsq-sql/validate", "select from where")
                 .andExpect(jsonPath("$.data[0].message", startsWith("Encountered \"from\" at line 1, column 8")));
+        // the schema's names are shown to logged-in users only
+        mockMvc.perform(get("/rsq-sql/validate").contentType(MediaType.APPLICATION_JSON).content("{\"sql\":\"select 1\"}"))
+                .andExpect(status().isUnauthorized());
+        mockMvc.perform(get("/rsq-sql/suggest?cursor=0").contentType(MediaType.APPLICATION_JSON).content("{\"sql\":\"s\"}"))
+                .andExpect(status().isUnauthorized());
     }
 
     @Test

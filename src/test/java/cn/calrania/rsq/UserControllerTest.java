@@ -5,23 +5,35 @@ import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.head;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import cn.calrania.rsq.RsqProperties;
+import cn.calrania.rsq.component.security.UrlAuthInterceptor;
 import cn.calrania.rsq.domain.pg.UserAccount;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.servlet.HandlerMapping;
 
 class UserControllerTest extends RsqTestBase {
+
+    @Autowired
+    ApplicationContext context;
 
     private MockHttpServletRequestBuilder createUser(String json) {
         return post("/rsq-user").contentType(MediaType.APPLICATION_JSON).content(json);
@@ -70,6 +82,9 @@ class UserControllerTest extends RsqTestBase {
         UserAccount saved = userService.findByLoginId(loginId);
         assertThat(passwordEncoder.matches("secret", saved.getPassword())).isTrue();
         assertThat(saved.getPassword()).startsWith("$2");
+        // each account built without roles has a list of its own
+        UserAccount.builder().build().getRoles().add("ADMIN");
+        assertThat(UserAccount.builder().build().getRoles()).containsExactly("USER");
         // the new user can log in and reach a USER url
         mockMvc.perform(get("/rsq-query-definition/" + unique("none")).cookie(login(loginId, "secret")))
                 .andExpect(status().isOk());
@@ -92,9 +107,26 @@ class UserControllerTest extends RsqTestBase {
         mockMvc.perform(get(path).cookie(user)).andExpect(status().isOk());
         mockMvc.perform(delete(path).cookie(user)).andExpect(status().isForbidden());
         mockMvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content("{}")).andExpect(status().isUnauthorized());
+        // HEAD is served by the GET mapping and guarded as GET
+        mockMvc.perform(head("/rsq-query-definition/list")).andExpect(status().isUnauthorized());
 
         jdbcTemplate.update("update rsq_login_token set expire_time = now() - interval '1 minute' where access_token = ?", user.getValue());
         mockMvc.perform(get(path).cookie(user)).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void urlAuthInterceptorGuardsEveryMethodOfOnePatternAndHead() throws Exception {
+        UrlAuthInterceptor interceptor = new UrlAuthInterceptor(context.getBean(RsqProperties.class));
+        context.getAutowireCapableBeanFactory().autowireBean(interceptor);
+        interceptor.setApplicationContext(context);
+        interceptor.onApplicationEvent(null);
+        for (String method : List.of("GET", "HEAD", "POST", "DELETE")) {
+            MockHttpServletRequest request = new MockHttpServletRequest(method, "/rsq-query-definition/x");
+            request.setAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE, "/rsq-query-definition/{queryId}");
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            assertThat(interceptor.preHandle(request, response, null)).as(method).isFalse();
+            assertThat(response.getStatus()).isEqualTo(401);
+        }
     }
 
     @Test

@@ -104,11 +104,12 @@ class YamlDeployTest extends RsqTestBase {
     @Test
     void exportAnswersYamlThatDeploysBackUnchanged() throws Exception {
         String queryId = unique("e");
-        deploy("defs.yaml", yaml(queryId, "select 1") + "authInfos:\n  - queryAuthType: USER_TOKEN\n");
+        deploy("defs.yaml", yaml(queryId, "\"select 1\\nas one\"") + "authInfos:\n  - queryAuthType: USER_TOKEN\n");
         String exported = export();
         assertThat(exported).doesNotContain("createdBy", "lastModifiedDate", "version", "deleted", "new:");
         deploy("export.yaml", exported).andExpect(jsonPath("$.success").value(true));
-        assertThat(document(export(), queryId)).isEqualTo(document(exported, queryId)).contains("USER_TOKEN");
+        assertThat(document(export(), queryId)).isEqualTo(document(exported, queryId)).contains("USER_TOKEN")
+                .contains("\"select 1\\nas one\"");
         mockMvc.perform(get("/rsq-export?downloadToken=wrong")).andExpect(status().isForbidden());
     }
 

@@ -58,7 +58,7 @@ public class JdbcTypeMapper {
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-                clazz = Byte[].class;
+                clazz = byte[].class;
                 break;
             // These are the java.sql subclasses, not java.util.Date, matching what getObject hands
             // back for these column types.

@@ -46,13 +46,16 @@ public class O000000o extends OutParameter {
      * @throws SQLException If an error occurs calling
      * {@link ResultSetHandler#handle(ResultSet)}.
      */
-    void a(CallableStatement statement, int index) throws SQLException {
+    @Override
+    void setValue(CallableStatement statement, int index) throws SQLException {
 
         Object value = statement.getObject(index);
         if (getJavaType() == ResultSet.class) {
             // The ResultSet is handled while the statement is read, so getValue can return the
             // handler's list rather than the ResultSet.
             s = mapListHandler.handle((ResultSet) value);
+        } else {
+            setValue(value);
         }
 
     }
@@ -64,7 +67,7 @@ public class O000000o extends OutParameter {
      */
     @Override
     public Object getValue() {
-            // Before a has run for a ResultSet parameter, s is still null.
+            // Before setValue has run for a ResultSet parameter, s is still null.
             return (getJavaType() == ResultSet.class) ?
                     s : super.getValue();
     }

@@ -1,6 +1,8 @@
 package cn.calrania.rsq.controller;
 
 import cn.calrania.rest.ApiResult;
+import cn.calrania.rsq.component.security.auth.UrlAuth;
+import cn.calrania.rsq.component.security.auth.UrlAuthRole;
 import cn.calrania.rsq.config.CalciteConfig;
 import cn.calrania.rsq.domain.pg.QueryDefinition;
 
@@ -23,6 +25,7 @@ public class SqlController {
     SqlAdvisor sqlAdvisor;
 
     @GetMapping("/validate")
+    @UrlAuth(role = UrlAuthRole.USER)
     public ApiResult<List<SqlAdvisor.ValidateErrorInfo>> validateSql(
             @RequestBody QueryDefinition queryDefinition) {
         // Returns the Calcite advisor's validation errors for the definition's SQL.
@@ -31,6 +34,7 @@ public class SqlController {
     }
 
     @GetMapping("/suggest")
+    @UrlAuth(role = UrlAuthRole.USER)
     public ApiResult<List<SqlMoniker>> sqlSuggest(@RequestBody QueryDefinition queryDefinition, int cursor) {
         // The cursor is the character offset in the SQL where hints are wanted. Calcite writes the
         // partial word being completed into REPLACED[0].

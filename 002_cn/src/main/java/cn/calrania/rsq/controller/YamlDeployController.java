@@ -41,15 +41,19 @@ public class YamlDeployController {
         // import.
         String extension = Files.getFileExtension(multipartFile.getOriginalFilename());
         File tempFile = File.createTempFile("tmp-", "-zip");
-        multipartFile.transferTo(tempFile);
-        if ("yaml".equals(extension) || "yml".equals(extension)) {
-            List<QueryDefinition> result = yamlImportService.parseYamlAndUpdateOrCreate(tempFile);
-            return ApiResult.success(result);
-        } else if ("zip".equals(extension)) {
-            List<QueryDefinition> result = yamlImportService.parseZipAndUpdateOrCreate(tempFile);
-            return ApiResult.success(result);
-        } else {
-            return ApiResult.fail("unsupported file type");
+        try {
+            multipartFile.transferTo(tempFile);
+            if ("yaml".equals(extension) || "yml".equals(extension)) {
+                List<QueryDefinition> result = yamlImportService.parseYamlAndUpdateOrCreate(tempFile);
+                return ApiResult.success(result);
+            } else if ("zip".equals(extension)) {
+                List<QueryDefinition> result = yamlImportService.parseZipAndUpdateOrCreate(tempFile);
+                return ApiResult.success(result);
+            } else {
+                return ApiResult.fail("unsupported file type");
+            }
+        } finally {
+            tempFile.delete();
         }
     }
 

@@ -36,9 +36,8 @@ public class YamlExportController {
         response.setCharacterEncoding(StandardCharsets.UTF_8.displayName());
         // inline lets browsers show the YAML in the page instead of saving it as a file.
         response.setHeader("Content-Disposition", "inline");
+        // Written as the YAML mapper made it: its backslashes are escapes that import reads back.
         String data = yamlExportService.exportYamlAsString();
-        // replace backslashes with spaces
-        data = data.replaceAll("\\\\", " ");
         // Written as UTF-8, matching the character encoding declared above.
         StreamUtils.copy(data, StandardCharsets.UTF_8, response.getOutputStream());
     }

@@ -130,7 +130,7 @@ public enum ColumnJavaType {
             return false;
         }
     },
-    BYTE_ARRAY(Byte[].class) {
+    BYTE_ARRAY(byte[].class) {
         @Override
         public Object toJavaType(String value) {
             // Returns the UTF-8 encoding of the text itself. The text is not decoded as hex or

@@ -41,10 +41,11 @@ public class QueryParam implements Serializable {
     private boolean outParameter = false;
 
     /**
-     * Public no-argument constructor, since the all-args constructor is package-private.
+     * Public no-argument constructor, since the all-args constructor is package-private. It keeps
+     * the builder's default, so a param read from JSON or YAML without required is mandatory.
      */
     public QueryParam() {
-
+        this.required = true;
     }
 
 

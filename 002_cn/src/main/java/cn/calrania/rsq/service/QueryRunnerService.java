@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,8 @@ public class QueryRunnerService {
         params.stream().forEach(e->{
             if (e instanceof NamedOutParameter){
                 NamedOutParameter out = ( NamedOutParameter)e;
-                result.add(Map.of(out.getName(), out.getValue()));
+                // singletonMap, unlike Map.of, takes the null of an out parameter that came back NULL.
+                result.add(Collections.singletonMap(out.getName(), out.getValue()));
             }
         });
         return result;

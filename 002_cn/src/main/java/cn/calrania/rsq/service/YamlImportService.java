@@ -25,6 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Loads query definitions from YAML files or zips of them and saves them, matching existing rows
@@ -52,13 +53,14 @@ public class YamlImportService {
     }
 
     public List<QueryDefinition> parseYaml(File yamlFile) throws IOException {
-        YAMLParser yamlParser = yamlFactory.createParser(yamlFile);
-        // Reads a stream of YAML documents separated by "---", one QueryDefinition per document.
-        // Empty input yields an empty list.
-        List<QueryDefinition> defs = yamlObjectMapper.readValues(yamlParser, new TypeReference<QueryDefinition>() {
-        }).readAll();
-        defs.stream().forEach(this::validateInput);
-        return defs;
+        try (YAMLParser yamlParser = yamlFactory.createParser(yamlFile)) {
+            // Reads a stream of YAML documents separated by "---", one QueryDefinition per document.
+            // Empty input yields an empty list.
+            List<QueryDefinition> defs = yamlObjectMapper.readValues(yamlParser, new TypeReference<QueryDefinition>() {
+            }).readAll();
+            defs.stream().forEach(this::validateInput);
+            return defs;
+        }
     }
 
     /**
@@ -128,14 +130,19 @@ public class YamlImportService {
 
     /**
      * Unpacks into a fresh temp directory and collects every file beneath it.
+     * The directory is deleted afterwards.
      */
     public List<QueryDefinition> parseYamlZip(File zipFile) throws IOException {
         File dest = Files.createTempDir();
-        ZipUtils.unzipFile(zipFile, dest);
         List<QueryDefinition> collector = new ArrayList<>();
-        // All files are parsed and validated before updateOrCreate. A failure in any file aborts
-        // the import before any save.
-        traverseFile(dest, collector);
+        try {
+            ZipUtils.unzipFile(zipFile, dest);
+            // All files are parsed and validated before updateOrCreate. A failure in any file aborts
+            // the import before any save.
+            traverseFile(dest, collector);
+        } finally {
+            FileSystemUtils.deleteRecursively(dest);
+        }
         return collector;
     }
 

@@ -55,16 +55,15 @@ public class SqlTypeMap {
             case Types.NUMERIC:
                 result = BigDecimal.class;
                 break;
-            // The binary types map to the boxed array Byte[].class, which is not equal to
-            // byte[].class.
+            // The binary types map to byte[].class, the array that drivers return for them.
             case Types.BINARY:
-                result = Byte[].class;
+                result = byte[].class;
                 break;
             case Types.VARBINARY:
-                result = Byte[].class;
+                result = byte[].class;
                 break;
             case Types.LONGVARBINARY:
-                result = Byte[].class;
+                result = byte[].class;
                 break;
             case Types.CHAR:
                 result = String.class;

@@ -42,8 +42,8 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
     private static final Logger LOGGER = LoggerFactory.getLogger(UrlAuthInterceptor.class);
     protected ApplicationContext applicationContext;
     /**
-     * Keyed by mapping pattern. It is filled when the context refreshes, so until then every
-     * request passes.
+     * Keyed by mapping pattern, or by method and pattern for mappings that declare methods. It is
+     * filled when the context refreshes, so until then every request passes.
      */
     protected Map<String, UrlAuthInfo> urlAuthMap = new HashMap<>();
     RsqProperties rsqProperties;
@@ -60,14 +60,21 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
         }
         // The pattern, not the raw URI, is the key, so /users/{id} covers every id.
         String pattern = Objects.toString(request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE), "");
+        String method = request.getMethod();
+        // Spring serves HEAD with the GET mapping when no mapping declares HEAD itself.
+        if ("HEAD".equals(method) && !urlAuthMap.containsKey(method + " " + pattern)) {
+            method = "GET";
+        }
+        // Mappings that declare methods are keyed by method and pattern (see initUrlAuthMap).
+        if (urlAuthMap.containsKey(method + " " + pattern)) {
+            pattern = method + " " + pattern;
+        }
         if (!urlAuthMap.containsKey(pattern)) {
             return true;
         }
         UrlAuthInfo urlAuthRule = urlAuthMap.get(pattern);
-        String method = request.getMethod();
-        // A mapping that declares no HTTP methods stores an empty set, so its requests pass
-        // unchecked.
-        if (!urlAuthRule.getMethods().contains(method)) {
+        // A mapping that declares no HTTP methods stores an empty set and guards every method.
+        if (!urlAuthRule.getMethods().isEmpty() && !urlAuthRule.getMethods().contains(method)) {
             return true;
         }
         // No cookie, or a token the service rejects, gives 401. A valid user lacking roles or the
@@ -115,7 +122,7 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
 
     @Override
     public void onApplicationEvent(ContextRefreshedEvent event) {
-        // Refresh can fire more than once. Each run overwrites entries with the same pattern and
+        // Refresh can fire more than once. Each run overwrites entries with the same key and
         // does not remove old ones.
         RequestMappingHandlerMapping requestMappingHandlerMapping = applicationContext.getBean(RequestMappingHandlerMapping.class);
         initUrlAuthMap(requestMappingHandlerMapping.getHandlerMethods());
@@ -140,8 +147,15 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
                     .role(authRole)
                     .methods(methods)
                     .build();
-            // All patterns of one mapping share one rule object.
-            patterns.stream().forEach(pattern->urlAuthMap.put(pattern,urlAuthRule));
+            // All patterns of one mapping share one rule object. Mappings that share a pattern with
+            // other methods and roles get one entry per method.
+            patterns.stream().forEach(pattern -> {
+                if (methods.isEmpty()) {
+                    urlAuthMap.put(pattern, urlAuthRule);
+                } else {
+                    methods.forEach(m -> urlAuthMap.put(m + " " + pattern, urlAuthRule));
+                }
+            });
 
 
         }

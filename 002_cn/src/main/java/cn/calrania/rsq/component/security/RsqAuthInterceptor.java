@@ -68,9 +68,14 @@ public class RsqAuthInterceptor implements HandlerInterceptor, ApplicationContex
         // path, so the lookup uses the same keys as initUrlAuthMap. A missing attribute becomes an
         // empty string and passes.
         String urlPattern = Objects.toString(request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE), "");
+        String method = request.getMethod();
+        // Spring serves HEAD with the GET mapping when no mapping declares HEAD itself.
+        if ("HEAD".equals(method) && !authInfoMap.containsKey(method + " " + urlPattern)) {
+            method = "GET";
+        }
         // Mappings that declare methods are keyed by method and pattern (see initUrlAuthMap).
-        if (authInfoMap.containsKey(request.getMethod() + " " + urlPattern)) {
-            urlPattern = request.getMethod() + " " + urlPattern;
+        if (authInfoMap.containsKey(method + " " + urlPattern)) {
+            urlPattern = method + " " + urlPattern;
         }
         // Handlers without UrlAuth are open.
         if (!authInfoMap.containsKey(urlPattern)) {
@@ -78,7 +83,6 @@ public class RsqAuthInterceptor implements HandlerInterceptor, ApplicationContex
         }
         //check permission
         UrlAuthInfo urlAuthInfo = authInfoMap.get(urlPattern);
-        String method = request.getMethod();
         // an empty method set means the mapping accepts every HTTP method
         if (!urlAuthInfo.getMethods().isEmpty() && !urlAuthInfo.getMethods().contains(method)) {
             // A method not recorded for this pattern is not checked here.

@@ -24,8 +24,7 @@ import org.hibernate.annotations.Where;
 @Where(clause = "deleted is false")
 public class UserAccount extends PgAuditableEntity {
 
-	// Holds only the USER role name. The builder hands this same list instance to every account
-	// built without roles().
+	// Holds only the USER role name. Every account built without roles() gets its own copy of it.
 	public static final List<String> DEFAULT_ROLES = new ArrayList<String>() {
 		{
 			add(UrlAuthRole.USER.name());
@@ -75,7 +74,7 @@ public class UserAccount extends PgAuditableEntity {
 
 	@java.lang.SuppressWarnings("all")
 	private static List<String> defaultRoles() {
-		return DEFAULT_ROLES;
+		return new ArrayList<>(DEFAULT_ROLES);
 	}
 
 	// Package-private, so code outside this package uses the no-arg constructor or builder(). The
