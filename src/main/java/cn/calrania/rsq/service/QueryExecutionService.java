@@ -18,6 +18,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.jdbc.core.namedparam.NamedParameterUtils;
+import org.springframework.jdbc.core.namedparam.ParsedSqlAccessor;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -52,7 +53,7 @@ public class QueryExecutionService {
     }
 
     public Pair<String, List<Object>> prepareQuery(QueryDefinition definition, Map<String, Object> map) {
-        org.springframework.jdbc.core.namedparam.O000000o parsedSqlAccessor = new org.springframework.jdbc.core.namedparam.O000000o(NamedParameterUtils.parseSqlStatement(definition.getSql()));
+        ParsedSqlAccessor parsedSqlAccessor = new ParsedSqlAccessor(NamedParameterUtils.parseSqlStatement(definition.getSql()));
         Map<String, QueryParam> paramsByName = definition.getQueryParams().stream()
                 .collect(Collectors.toMap(QueryParam::getName, o -> o, (o1, o2) -> o1));
 
@@ -72,11 +73,11 @@ public class QueryExecutionService {
         //按照sql中参数出现的顺序构造参数列表，注意此时参数为空的也存在
         List<Object> arguments = buildArguments(parsedSqlAccessor, map, paramsByName);
         //生成jdbc的替换了命名参数的sql
-        String jdbcSql = NamedParameterUtils.substituteNamedParameters(parsedSqlAccessor.i(), null);
+        String jdbcSql = NamedParameterUtils.substituteNamedParameters(parsedSqlAccessor.getParsedSql(), null);
         return Pair.of(jdbcSql, arguments);
     }
 
-    public List<Object> buildArguments(org.springframework.jdbc.core.namedparam.O000000o parsedSqlAccessor, Map<String, Object> map, Map<String, QueryParam> paramsByName) {
+    public List<Object> buildArguments(ParsedSqlAccessor parsedSqlAccessor, Map<String, Object> map, Map<String, QueryParam> paramsByName) {
         return parsedSqlAccessor.getParameterNames().stream().map(p -> {
             QueryParam param = paramsByName.get(p);
             //出参
