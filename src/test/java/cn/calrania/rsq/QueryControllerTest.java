@@ -18,7 +18,7 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 import javax.sql.DataSource;
 
-import org.apache.commons.dbutils.O000000o;
+import org.apache.commons.dbutils.CursorOutParameter;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.MapHandler;
 import org.apache.commons.dbutils.handlers.MapListHandler;
@@ -147,8 +147,8 @@ class QueryControllerTest extends RsqTestBase {
         try (Connection connection = rsqDataSource.getConnection()) {
             // the cursor is read inside the call's transaction
             connection.setAutoCommit(false);
-            O000000o cursor = new O000000o("c", Types.REF_CURSOR, ResultSet.class, new MapListHandler());
-            O000000o count = new O000000o("n", Types.INTEGER, Integer.class, null);
+            CursorOutParameter cursor = new CursorOutParameter("c", Types.REF_CURSOR, ResultSet.class, new MapListHandler());
+            CursorOutParameter count = new CursorOutParameter("n", Types.INTEGER, Integer.class, null);
             new QueryRunner().execute(connection, "call rsq_test_rows(?, ?)", new MapHandler(), cursor, count);
             connection.rollback();
             assertThat(cursor.getValue()).isEqualTo(List.of(Map.of("id", 1), Map.of("id", 2)));

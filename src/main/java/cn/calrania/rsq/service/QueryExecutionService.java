@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.dbutils.CursorOutParameter;
 import org.apache.commons.dbutils.handlers.MapListHandler;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -83,7 +84,7 @@ public class QueryExecutionService {
             //出参
             if (param != null && param.isOutParameter()) {
                 int sqlType = param.getColumnSqlType().getVendorTypeNumber();
-                return new org.apache.commons.dbutils.O000000o(param.getName(), sqlType, JdbcTypeMapper.toJavaClassByVendorType(sqlType), mapListHandler);
+                return new CursorOutParameter(param.getName(), sqlType, JdbcTypeMapper.toJavaClassByVendorType(sqlType), mapListHandler);
             }
             return map.get(p);
         }).collect(Collectors.toList());

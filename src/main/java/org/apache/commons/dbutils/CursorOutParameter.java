@@ -12,21 +12,21 @@ import org.apache.commons.dbutils.handlers.MapListHandler;
  * Output parameter that turns a returned ResultSet into a list of row maps through the given
  * MapListHandler.
  */
-public class O000000o extends OutParameter {
+public class CursorOutParameter extends OutParameter {
     private MapListHandler mapListHandler;
     private String name;
 
-    private List<Map<String, Object>> s;
+    private List<Map<String, Object>> cursorResult;
 
     /**
      * Creates a new output parameter.
      * @param name Parameter name
-     * @param index Parameter index
-     * @param type Parameter type
+     * @param sqlType Parameter SQL type
+     * @param javaType Parameter Java type
      * @param mapListHandler A handler for {@code ResultSet}s values
      */
-    public O000000o(String name, int index, Class type, MapListHandler mapListHandler) {
-        super(index, type);
+    public CursorOutParameter(String name, int sqlType, Class javaType, MapListHandler mapListHandler) {
+        super(sqlType, javaType);
         this.name = name;
         this.mapListHandler = mapListHandler;
     }
@@ -53,7 +53,7 @@ public class O000000o extends OutParameter {
         if (getJavaType() == ResultSet.class) {
             // The ResultSet is handled while the statement is read, so getValue can return the
             // handler's list rather than the ResultSet.
-            s = mapListHandler.handle((ResultSet) value);
+            cursorResult = mapListHandler.handle((ResultSet) value);
         } else {
             setValue(value);
         }
@@ -67,9 +67,9 @@ public class O000000o extends OutParameter {
      */
     @Override
     public Object getValue() {
-            // Before setValue has run for a ResultSet parameter, s is still null.
+            // Before setValue has run for a ResultSet parameter, cursorResult is still null.
             return (getJavaType() == ResultSet.class) ?
-                    s : super.getValue();
+                    cursorResult : super.getValue();
     }
 
 }
