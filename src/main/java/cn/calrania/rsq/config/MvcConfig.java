@@ -12,7 +12,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.domain.PageImpl;
-import org.springframework.data.web.O000000o;
+import org.springframework.data.web.NullHandlingSortArgumentResolver;
 import org.springframework.data.web.PageableHandlerMethodArgumentResolver;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -36,7 +36,7 @@ public class MvcConfig implements WebMvcConfigurer {
 
     @Override
     public void addArgumentResolvers(List<HandlerMethodArgumentResolver> resolvers) {
-        resolvers.add(0, new PageableHandlerMethodArgumentResolver(new O000000o()));
+        resolvers.add(0, new PageableHandlerMethodArgumentResolver(new NullHandlingSortArgumentResolver()));
     }
 
     @Bean

@@ -16,8 +16,8 @@ import org.springframework.util.StringUtils;
  * Sort resolver that also accepts a null handling after a dot in each property,
  * e.g. {@code name.NULLS_LAST}.
  */
-public class O000000o extends SortHandlerMethodArgumentResolver {
-    private static final Logger LOGGER = LoggerFactory.getLogger(O000000o.class);
+public class NullHandlingSortArgumentResolver extends SortHandlerMethodArgumentResolver {
+    private static final Logger LOGGER = LoggerFactory.getLogger(NullHandlingSortArgumentResolver.class);
 
     /**
      * Each entry is split by the delimiter, and a trailing direction applies to every property
@@ -40,7 +40,7 @@ public class O000000o extends SortHandlerMethodArgumentResolver {
             final int fieldTake = direction.map(it -> elements.length - 1).orElseGet(() -> elements.length);
 
             for (int i = 0; i < fieldTake; i++) {
-                a(elements[i], direction).ifPresent(allOrders::add);
+                toOrder(elements[i], direction).ifPresent(allOrders::add);
             }
         }
 
@@ -48,7 +48,7 @@ public class O000000o extends SortHandlerMethodArgumentResolver {
         return allOrders.isEmpty() ? Sort.unsorted() : Sort.by(allOrders);
     }
 
-    protected Optional<Order> a(final String part, final Optional<Direction> direction) {
+    protected Optional<Order> toOrder(final String part, final Optional<Direction> direction) {
         if (!org.springframework.util.StringUtils.hasText(part)) {
             return Optional.empty();
         }
@@ -61,7 +61,7 @@ public class O000000o extends SortHandlerMethodArgumentResolver {
             return Optional.of(direction.map(it -> new Order(it, part)).orElseGet(() -> Order.by(part)));
         } else {
             // With no direction given, the Order is built with a null direction.
-            return Optional.of(direction.map(it -> new Order(it, elements[0], c(elements[1]))).orElseGet(() -> new Order(null, elements[0], c(elements[1]))));
+            return Optional.of(direction.map(it -> new Order(it, elements[0], toNullHandling(elements[1]))).orElseGet(() -> new Order(null, elements[0], toNullHandling(elements[1]))));
         }
     }
 
@@ -69,7 +69,7 @@ public class O000000o extends SortHandlerMethodArgumentResolver {
      * The text must match a constant name exactly, case included. Anything else is logged and
      * becomes NATIVE.
      */
-    protected NullHandling c(final String text) {
+    protected NullHandling toNullHandling(final String text) {
         try {
             return NullHandling.valueOf(text);
         } catch (IllegalArgumentException ex) {
