@@ -4,6 +4,7 @@ import cn.calrania.rest.ApiResult;
 import cn.calrania.rsq.component.security.auth.UrlAuth;
 import cn.calrania.rsq.component.security.auth.UrlAuthRole;
 import cn.calrania.rsq.domain.pg.UserAccount;
+import cn.calrania.rsq.model.HttpConstants;
 import cn.calrania.rsq.service.TokenService;
 import cn.calrania.rsq.service.UserService;
 import cn.calrania.rsq.util.ServletUtil;
@@ -63,8 +64,7 @@ public class UserController {
         // the rqlToken cookie.
         String token = UUID.randomUUID().toString();
         tokenService.saveToken(userAccount.getLoginId(), token);
-        // The lifetime is in seconds: 7 * 24 * 3600 = 604800, which is one week.
-        ServletUtil.setCookie("rqlToken", token, 7 * 24 * 3600, response);
+        ServletUtil.setCookie("rqlToken", token, HttpConstants.COOKIE_DEFAULT_AGE, response);
         return ApiResult.success(token);
     }
 
@@ -76,7 +76,7 @@ public class UserController {
         }
         // A max age of 0 clears the cookie even when no token cookie was sent, so logout always
         // reports success.
-        ServletUtil.setCookie("rqlToken", null, 0, response);
+        ServletUtil.setCookie("rqlToken", null, HttpConstants.COOKIE_ZERO_AGE, response);
         return ApiResult.success();
     }
 

@@ -29,7 +29,7 @@ public class YamlExportController {
     public void downloadYaml(@RequestParam("downloadToken") String downloadToken, HttpServletResponse response) throws IOException {
         // Same rule as deploy: if rsq.download.token is unset or empty, every request gets 403.
         if (realToken == null || realToken.isEmpty() || !realToken.equals(downloadToken)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
         response.setContentType("text/plain");
