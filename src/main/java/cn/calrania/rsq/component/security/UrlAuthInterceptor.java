@@ -138,11 +138,11 @@ public class UrlAuthInterceptor implements ApplicationContextAware, ApplicationL
             if(!method.isAnnotationPresent(UrlAuth.class)){
                 continue;
             }
-            UrlAuth requiresRole = method.getAnnotation(UrlAuth.class);
-            UrlAuthRole authRole = requiresRole.role();
+            UrlAuth urlAuth = method.getAnnotation(UrlAuth.class);
+            UrlAuthRole authRole = urlAuth.role();
             Set<String> patterns = requestMappingInfo.getPatternsCondition().getPatterns();
             // Method names as strings, e.g. GET, to match HttpServletRequest.getMethod.
-            Set<String> methods = requestMappingInfo.getMethodsCondition().getMethods().stream().map(roleRequestParam -> roleRequestParam.name()).collect(Collectors.toSet());
+            Set<String> methods = requestMappingInfo.getMethodsCondition().getMethods().stream().map(requestMethod -> requestMethod.name()).collect(Collectors.toSet());
             UrlAuthInfo urlAuthRule = UrlAuthInfo.builder()
                     .role(authRole)
                     .methods(methods)
