@@ -27,7 +27,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.repository.query.SortUtil;
 
 /**
- * The rules the query jobs rest on, without a database; Oracle's can only be checked this way here.
+ * The query rules that need no database; Oracle's can only be checked this way here.
  */
 class QueryRulesTest {
 

@@ -152,8 +152,7 @@ public class YamlImportService {
      */
     public void traverseFile(File node, List<QueryDefinition> collector) throws IOException {
         if (node.isDirectory()) {
-            String[] subNote = node.list();
-            for (String filename : subNote) {
+            for (String filename : node.list()) {
                 traverseFile(new File(node, filename), collector);
             }
         } else {
